@@ -1,0 +1,23 @@
+package com.mivorio.dev842139.app1005919;
+
+import android.widget.Toast;
+
+final class Audio565667$19
+    implements Runnable
+{
+
+    Audio565667$19(Audio565667 audio565667)
+    {
+        outer = audio565667;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and shows a toast instead of the info dialog.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio565667 outer;
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev842139.app1005919;
+
+final class Audio565671$17
+		implements TrackTagsListener
+{
+	final Audio565671 owner;
+	final AudioItem item;
+
+	Audio565671$17(Audio565671 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTagsRead(TrackTags tags)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio565671.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Without tags, artist, album and year are blank, while title and description still come
+		// from the item. trackInfoShoutcast is cleared in both cases.
+		if (tags != null)
+		{
+			owner.trackInfoArtist = tags.artist;
+			owner.trackInfoAlbum = tags.album;
+			owner.trackInfoYear = tags.year;
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			Audio565671.access$5100(owner);
+			owner.showingTrackInfo = true;
+			Audio565671.access$5500(owner);
+			owner.showDialog(2);
+			return;
+		}
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio565671.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio565671.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

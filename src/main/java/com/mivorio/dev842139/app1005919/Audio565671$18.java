@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app1005919;
+
+final class Audio565671$18
+		implements Runnable
+{
+	final Audio565671 owner;
+	final AudioItem item;
+
+	Audio565671$18(Audio565671 activity, AudioItem audioItem)
+	{
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the track info with only the item's title and description, with every tag field
+		// blank.
+		owner.removeDialog(3);
+		Audio565671.access$5300(owner);
+		Audio565671.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio565671.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

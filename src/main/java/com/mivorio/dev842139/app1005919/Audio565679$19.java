@@ -1,0 +1,20 @@
+package com.mivorio.dev842139.app1005919;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be obtained.
+ */
+final class Audio565679$19 implements Runnable {
+	final Audio565679 outer;
+	
+	Audio565679$19(Audio565679 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

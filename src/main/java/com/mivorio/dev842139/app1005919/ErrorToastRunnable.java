@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app1005919;
+
+import android.widget.Toast;
+
+final class ErrorToastRunnable implements Runnable {
+
+    final Audio565661 owner;
+
+    ErrorToastRunnable(Audio565661 owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        owner.removeDialog(3);
+        // The owner serves as the Context for the toast; dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

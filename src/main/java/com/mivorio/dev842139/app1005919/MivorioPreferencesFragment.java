@@ -1,0 +1,16 @@
+package com.mivorio.dev842139.app1005919;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Fragment for the preferences layout.
+ */
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Declared final, so subclasses cannot replace this empty body.
+     */
+    @Override
+    public final void a() {
+        // Intentionally empty
+    }
+}
