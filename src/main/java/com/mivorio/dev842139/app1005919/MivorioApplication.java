@@ -10,6 +10,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Tracks app foreground state by counting started activities across the whole process.
  */
@@ -92,23 +94,23 @@ public class MivorioApplication extends AirBopApplication {
         ComponentInitializer.initialize();
 
 		// Rate stuffs
-        a.a.a.a_2 rateLib = a.a.a.a_2.a(this);
-		rateLib.c = 2;
-		rateLib.d = 0;
-		rateLib.e_3 = 1;
-		rateLib.b_3.g_3 = R.string.rate_popup_text;
+        AppRate rateLib = AppRate.with(this);
+		rateLib.setInstallDays(2);
+		rateLib.setLaunchTimes(0);
+		rateLib.setRemindInterval(1);
+		rateLib.setMessage(R.string.rate_popup_text);
 
 		// Store the install date on the first launch
-		if (rateLib.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor installEditor = a.a.a.e.a(rateLib.a_5);
+		if (this.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor installEditor = this.getSharedPreferences("android_rate_pref_file", 0).edit();
 			installEditor.putLong("android_rate_install_date", new Date().getTime());
 			installEditor.apply();
 		}
 		// This local shadows the static appContext field; the field is not changed here.
-		Context appContext = rateLib.a_5;
+		Context appContext = this;
 		// Adds one to the stored launch count on every process start.
-		int launchTimes = a.a.a.e.c(rateLib.a_5)+1;
-		SharedPreferences.Editor editor = a.a.a.e.a(appContext);
+		int launchTimes = this.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0)+1;
+		SharedPreferences.Editor editor = appContext.getSharedPreferences("android_rate_pref_file", 0).edit();
 		editor.putInt("android_rate_launch_times", launchTimes);
 		editor.apply();
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app1005919;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Declared final, so subclasses cannot replace this empty body.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Intentionally empty
     }
 }

@@ -1,0 +1,64 @@
+package com.mivorio.dev842139.app1005919;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private AspectRatioImageView create(String match, String widthRatio) {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, match)
+                .addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.widthRatio, widthRatio)
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        drawable.setTargetDensity(activity.getResources().getDisplayMetrics().densityDpi);
+        view.setImageDrawable(drawable);
+        return view;
+    }
+
+    private static int exactly(int size) {
+        return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+    }
+
+    @Test
+    public void heightFollowsWidthAndBothFlagsFitInsideTheBox() {
+        AspectRatioImageView width = create("width", "1.0");
+        width.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(400, width.getMeasuredWidth());
+        assertEquals(200, width.getMeasuredHeight());
+
+        AspectRatioImageView both = create("width|height", "1.0");
+        both.setPadding(5, 10, 5, 10);
+        both.measure(exactly(310), exactly(320));
+        assertEquals(310, both.getMeasuredWidth());
+        assertEquals(170, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void ancestorCapAppliesOnlyWithARatioOtherThanOne() {
+        for (String[] ratioAndHeight : new String[][] {{"0.5", "50"}, {"1.0", "200"}}) {
+            FrameLayout parent = new FrameLayout(activity);
+            parent.setId(android.R.id.content);
+            parent.setLayoutParams(new FrameLayout.LayoutParams(200, 200));
+            AspectRatioImageView view = create("width", ratioAndHeight[0]);
+            parent.addView(view);
+            view.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            assertEquals(Integer.parseInt(ratioAndHeight[1]), view.getMeasuredHeight());
+        }
+    }
+}

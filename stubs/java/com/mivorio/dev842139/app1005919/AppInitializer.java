@@ -1,0 +1,9 @@
+package com.mivorio.dev842139.app1005919;
+
+/**
+ * Stand-in for the start-up hook of the left-out ad and analytics SDKs: nothing to initialize.
+ */
+final class AppInitializer {
+    static void initialize() {
+    }
+}
