@@ -616,7 +616,7 @@ public class AudioCacheService
         broadcast_intent.setAction("com.mivorio.dev842139.app1005919.AudioCache.broadcast.LOADED");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -625,7 +625,7 @@ public class AudioCacheService
         broadcast_intent.setAction("com.mivorio.dev842139.app1005919.AudioCache.broadcast.CANCELLED");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     final void broadcastError() {
@@ -634,7 +634,7 @@ public class AudioCacheService
         broadcast_intent.setAction("com.mivorio.dev842139.app1005919.AudioCache.broadcast.ERROR");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILE", "");
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     private void broadcastErrorMessage(final String message) {
@@ -643,7 +643,7 @@ public class AudioCacheService
         broadcast_intent.setAction("com.mivorio.dev842139.app1005919.AudioCache.broadcast.ERROR");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILE", message);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     final void broadcastFileError(final String key, final String message) {
@@ -653,7 +653,7 @@ public class AudioCacheService
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.ERROR_MESSAGE", message);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILE", key);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -662,7 +662,7 @@ public class AudioCacheService
         broadcast_intent.setAction("com.mivorio.dev842139.app1005919.AudioCache.broadcast.SAVED");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     private void broadcastStatusChange(final String key, CacheItem.CacheStatus status) {
@@ -672,7 +672,7 @@ public class AudioCacheService
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.STATUS", status.name());
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FILE", key);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
@@ -682,7 +682,7 @@ public class AudioCacheService
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FROM_URI", key);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
@@ -692,7 +692,7 @@ public class AudioCacheService
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FROM_URI", key);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     private void broadcastDownloading(final String key, final String path) {
@@ -702,7 +702,7 @@ public class AudioCacheService
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FROM_URI", key);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class AudioCacheService
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.FROM_URI", key);
         broadcast_intent.putExtra("com.mivorio.dev842139.app1005919.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast_intent);
+        localBroadcastManager.sendBroadcast(broadcast_intent);
     }
 
     /**
