@@ -96,18 +96,18 @@ public class Audio565661_PlaylistManager extends IntentService {
         }
         try {
             long startTime = System.currentTimeMillis();
-            playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            playlistStore.open(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return result;
             }
             // A maxAgeMillis of zero or less accepts a file of any age. Example: a file modified 2
             // hours before the load started gives 7,200,000 ms, which is within one day
             // (86,400,000 ms), so the file is FRESH. A negative age, meaning the file is newer
             // than the start time, counts as STALE.
-            long elapsedTime = startTime - playlistStore.lastModified;
+            long elapsedTime = startTime - playlistStore.savedTime;
             if (maxAgeMillis <= 0
                     || (elapsedTime >= 0 && elapsedTime <= maxAgeMillis)) {
-                result = playlistStore.getPlaylist(this);
+                result = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } else {
@@ -249,7 +249,7 @@ public class Audio565661_PlaylistManager extends IntentService {
         // expansion, is flagged as cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
                 playlistStore.cancelState = LoaderCancelState.CANCELLED;
             }
         }
@@ -334,18 +334,18 @@ public class Audio565661_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(fileResId);
                                 String[] titles = res.getStringArray(titleResId);
                                 String[] descriptions = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(typeResId);
-                                expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                result = expander.expand(files,
-                                        titles, descriptions, trackTypes).getResult();
+                                expander.defaultArtist = playlist.defaultArtist;
+                                expander.defaultImage = playlist.defaultImage;
+                                expander.defaultAlbum = playlist.defaultAlbum;
+                                expander.defaultGenre = playlist.defaultGenre;
+                                result = expander.addTracks(files,
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }

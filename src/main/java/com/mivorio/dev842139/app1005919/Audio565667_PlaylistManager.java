@@ -55,7 +55,7 @@ public class Audio565667_PlaylistManager
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so the playlist outlives this service instance and stays readable through
@@ -141,7 +141,7 @@ public class Audio565667_PlaylistManager
 	public void onCreate() 
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class Audio565667_PlaylistManager
 						setLoadedPlaylist(pl);
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						bintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 				} else {
 					// Notify the UI
@@ -222,7 +222,7 @@ public class Audio565667_PlaylistManager
 					// If the loader cancelled or failed, it stays LOADING.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -262,10 +262,10 @@ public class Audio565667_PlaylistManager
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 									// Copy the basic info from the loaded playlist to the expander
-									playlistExpander.author = loadedPl.author;
-									playlistExpander.imageUrl = loadedPl.imageUrl;
-									playlistExpander.description = loadedPl.description;
-									playlistExpander.link = loadedPl.link;
+									playlistExpander.defaultArtist = loadedPl.defaultArtist;
+									playlistExpander.defaultImage = loadedPl.defaultImage;
+									playlistExpander.defaultAlbum = loadedPl.defaultAlbum;
+									playlistExpander.defaultGenre = loadedPl.defaultGenre;
 									expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -294,7 +294,7 @@ public class Audio565667_PlaylistManager
 							// AudioService has been told.
 							setLoadedPlaylist(expanded);
 							bintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 	
 						// Save (if expansion ended with cancel or error then expanded will be null)
@@ -331,13 +331,13 @@ public class Audio565667_PlaylistManager
 				// The time is taken before the header is read, so reading time doesn't count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 				if(playlistLoader.isCancelled() ||
-				   playlistLoader.hasFailed()) {
+				   playlistLoader.isFailed()) {
 					pl = null;
 				} else {
 					// Check to see if it's too old (if an age has been specified)
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.savedTime;
 					if(maxAgeInMillisecs>0 &&
 					  (age<0 || age>maxAgeInMillisecs)) {
 						pl = null;
@@ -375,7 +375,7 @@ public class Audio565667_PlaylistManager
 				// the check below must not repeat it.
 				saved = true;
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 					// Notify the UI
@@ -383,7 +383,7 @@ public class Audio565667_PlaylistManager
 					bintent.setAction(BROADCAST_PLAYLIST_SAVED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
 					bintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bintent);
+					broadcastManager.sendBroadcast(bintent);
 				} catch(IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -410,7 +410,7 @@ public class Audio565667_PlaylistManager
 			bintent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId!=null)
 			bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bintent);
+		broadcastManager.sendBroadcast(bintent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -431,7 +431,7 @@ public class Audio565667_PlaylistManager
 		// While SAVING, the loader is left alone so a write in progress isn't cut short.
 		if(status!=PlaylistStatus.SAVING) {
 			if(playlistLoader!=null &&
-			  (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			  (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 			}
 		}

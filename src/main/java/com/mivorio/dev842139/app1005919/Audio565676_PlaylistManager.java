@@ -90,7 +90,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from before open(). A negative age (timestamp in the
 					// future) counts as stale unless maxAge is non-positive.
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTime;
 					// A non-positive maxAge accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = loader.readPlaylist(this);
@@ -139,7 +139,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -225,8 +225,8 @@ public class Audio565676_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file write is not interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = PlaylistLoader.LoaderCancelState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cancelState = PlaylistLoader.LoaderCancelState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -306,19 +306,19 @@ public class Audio565676_PlaylistManager extends IntentService {
 					} else if (inPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(inPlaylist.id, inPlaylist.title);
+							expander = new PlaylistExpander(inPlaylist.id, inPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.description = inPlaylist.description;
-								expander.artwork = inPlaylist.artwork;
-								expander.author = inPlaylist.author;
-								expander.copyright = inPlaylist.copyright;
+								expander.defaultArtist = inPlaylist.defaultArtist;
+								expander.defaultImage = inPlaylist.defaultImage;
+								expander.defaultAlbum = inPlaylist.defaultAlbum;
+								expander.defaultGenre = inPlaylist.defaultGenre;
 								
-								outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -378,7 +378,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoaderCancelState.CANCELLED;
+					loader.cancelState = PlaylistLoader.LoaderCancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

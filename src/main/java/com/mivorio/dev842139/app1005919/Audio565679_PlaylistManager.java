@@ -89,9 +89,9 @@ public class Audio565679_PlaylistManager extends IntentService {
                 boolean stale = false;
                 // This holds the current time, not an age; the age is worked out below.
                 long ageMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long elapsedMillis = ageMillis - loader.timestampMillis;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long elapsedMillis = ageMillis - loader.savedTime;
                     // A header timestamp in the future counts as stale. With the one-day default
                     // of 86,400,000 ms, a header written 90,000,000 ms ago gives an elapsed time
                     // past the limit, so it is STALE.
@@ -126,7 +126,7 @@ public class Audio565679_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -289,11 +289,11 @@ public class Audio565679_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // carry the current playlist's properties over to the expanded one
-                                expander.settings = playlist.settings;
-                                expander.options = playlist.options;
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
-                                expandedPlaylist = expander.expand(
+                                expander.defaultArtist = playlist.defaultArtist;
+                                expander.defaultImage = playlist.defaultImage;
+                                expander.defaultAlbum = playlist.defaultAlbum;
+                                expander.defaultGenre = playlist.defaultGenre;
+                                expandedPlaylist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -371,9 +371,9 @@ public class Audio565679_PlaylistManager extends IntentService {
         // An active save is left running on destroy; only reads, or writes outside the SAVING
         // status, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isLoading() || loader.isSaving()))
             loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

@@ -44,7 +44,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        server = TestSupport.startServer(new byte[2000], slow);
+        server = TestSupport.startServer(0, new byte[2000], slow);
         song = TestSupport.url(server, "/song.mp3");
         broadcasts = new TestSupport.Broadcasts(BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                 BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED");

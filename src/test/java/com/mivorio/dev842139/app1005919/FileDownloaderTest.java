@@ -38,7 +38,7 @@ public class FileDownloaderTest {
     public void setUp() throws Exception {
         TestSupport.newProcess();
         Arrays.fill(song, (byte) 7);
-        server = TestSupport.startServer(song, slow);
+        server = TestSupport.startServer(0, song, slow);
         broadcasts = new TestSupport.Broadcasts(BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS",
                 BROADCAST + "DOWNLOADED", BROADCAST + "CANCELLED", BROADCAST + "ERROR");
         folder = RuntimeEnvironment.getApplication().getFilesDir();

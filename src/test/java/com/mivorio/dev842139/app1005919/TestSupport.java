@@ -36,16 +36,21 @@ final class TestSupport {
     }
 
     /**
-     * Serves /song.mp3 (audio), /page.html (HTML), /slow.mp3 (audio, sent after {@code slow} opens)
-     * and 404 for anything else, on 127.0.0.1.
+     * Serves /song.mp3 (audio), /page.html (HTML), /feed.xml (a podcast feed of one episode with
+     * audio and one without), /slow.mp3 (audio, sent after {@code slow} opens) and 404 for
+     * anything else, on 127.0.0.1 at the port (0 for any).
      */
-    static HttpServer startServer(final byte[] song, final CountDownLatch slow) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    static HttpServer startServer(int port, final byte[] song, final CountDownLatch slow) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean audio = path.endsWith(".mp3");
-            byte[] body = audio ? song : "<html></html>".getBytes("UTF-8");
-            if (!audio && !path.equals("/page.html")) {
+            String feed = "<rss><channel><title>Feed</title>"
+                    + "<item><title>Episode 1</title><description>First</description>"
+                    + "<enclosure url=\"" + url(server, "/song.mp3") + "\" type=\"audio/mpeg\"/></item>"
+                    + "<item><title>Notes</title><description>No audio</description></item></channel></rss>";
+            byte[] body = (audio ? song : (path.equals("/feed.xml") ? feed : "<html></html>").getBytes("UTF-8"));
+            if (!audio && !path.equals("/page.html") && !path.equals("/feed.xml")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
@@ -145,11 +150,19 @@ final class TestSupport {
     static <T extends Service> T run(Class<T> serviceClass, Intent intent) {
         T service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
         if (service instanceof IntentService) {
-            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-            shadowOf(looper).idle();
+            finish((IntentService) service);
         }
         idleMain();
         return service;
+    }
+
+    /**
+     * Lets the intent service handle the intents it was given.
+     */
+    static void finish(IntentService service) {
+        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(looper).idle();
+        idleMain();
     }
 
     /**
