@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1005919;
 
 final class Audio565667$16
-    implements MetadataFetchTask.Listener
+    implements HtmlFetchTask.Listener
 {
 
-    Audio565667$16(Audio565667 audio565667, AudioItem audioitem)
+    Audio565667$16(Audio565671 audio565667, AudioItem audioitem)
     {
         outer = audio565667;
         item = audioitem;
@@ -13,19 +13,19 @@ final class Audio565667$16
     @Override
     public final void onMetadataFetched(TrackMetadata trackmetadata)
     {
-        Audio565667.access$3300(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onMetadataError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 record the message. All other codes are dropped.
         if (i == -3 || i == -1)
         {
-            outer.metadataError = s;
+            outer.lastBadHtml = s;
         }
     }
 
-    final Audio565667 outer;
+    final Audio565671 outer;
     final AudioItem item;
 }

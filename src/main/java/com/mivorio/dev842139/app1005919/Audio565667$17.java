@@ -1,43 +1,43 @@
 package com.mivorio.dev842139.app1005919;
 
 final class Audio565667$17
-    implements TrackDetailsListener
+    implements TrackTagsListener
 {
 
-    Audio565667$17(Audio565667 audio565667, AudioItem audioitem)
+    Audio565667$17(Audio565671 audio565667, AudioItem audioitem)
     {
         outer = audio565667;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details)
+    public final void onTagsRead(TrackTags details)
     {
         outer.removeDialog(3);
-        Audio565667.access$5300(outer);
+        outer.pendingTrackItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
-        // Null details leave artist, album and genre as empty strings rather than null.
+        // Null details leave artist, album and year as empty strings rather than null.
         if (details != null)
         {
             outer.trackInfoArtist = details.artist;
             outer.trackInfoAlbum = details.album;
-            outer.trackInfoGenre = details.genre;
+            outer.trackInfoYear = details.year;
         } else
         {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio565667.access$5100(outer);
-        // trackInfoReady and the fields are all set before dialog 2 is shown, so the dialog reads
+        outer.trackInfoScrollY = 0;
+        // showingTrackInfo and the fields are all set before dialog 2 is shown, so the dialog reads
         // complete values.
-        outer.trackInfoReady = true;
-        Audio565667.access$5500(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final Audio565667 outer;
+    final Audio565671 outer;
     final AudioItem item;
 }

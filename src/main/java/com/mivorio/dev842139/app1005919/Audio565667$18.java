@@ -4,7 +4,7 @@ final class Audio565667$18
     implements Runnable
 {
 
-    Audio565667$18(Audio565667 audio565667, AudioItem audioitem)
+    Audio565667$18(Audio565671 audio565667, AudioItem audioitem)
     {
         outer = audio565667;
         item = audioitem;
@@ -18,19 +18,19 @@ final class Audio565667$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio565667.access$5300(outer);
-        Audio565667.access$5500(outer);
+        outer.pendingTrackItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio565667.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final Audio565667 outer;
+    final Audio565671 outer;
     final AudioItem item;
 }

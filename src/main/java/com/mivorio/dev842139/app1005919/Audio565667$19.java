@@ -6,7 +6,7 @@ final class Audio565667$19
     implements Runnable
 {
 
-    Audio565667$19(Audio565667 audio565667)
+    Audio565667$19(Audio565671 audio565667)
     {
         outer = audio565667;
     }
@@ -19,5 +19,5 @@ final class Audio565667$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio565667 outer;
+    final Audio565671 outer;
 }

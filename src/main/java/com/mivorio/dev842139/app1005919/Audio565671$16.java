@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1005919;
 
 final class Audio565671$16
-		implements MetadataFetchTask.Listener
+		implements HtmlFetchTask.Listener
 {
 	final Audio565671 owner;
 	final AudioItem item;
@@ -33,6 +33,6 @@ final class Audio565671$16
 	public final void onMetadataFetched(TrackMetadata metadata)
 	{
 		// Hands this listener's item and the fetched metadata to the owner.
-		Audio565671.access$3300(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -17,7 +17,8 @@ final class Audio565671$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio565671.access$5300(owner);
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without tags, artist, album and year are blank, while title and description still come
 		// from the item. trackInfoShoutcast is cleared in both cases.
@@ -28,9 +29,8 @@ final class Audio565671$17
 			owner.trackInfoYear = tags.year;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio565671.access$5100(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			Audio565671.access$5500(owner);
 			owner.showDialog(2);
 			return;
 		}
@@ -39,9 +39,8 @@ final class Audio565671$17
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio565671.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio565671.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

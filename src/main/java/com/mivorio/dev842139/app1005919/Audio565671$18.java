@@ -18,15 +18,15 @@ final class Audio565671$18
 		// Shows the track info with only the item's title and description, with every tag field
 		// blank.
 		owner.removeDialog(3);
-		Audio565671.access$5300(owner);
-		Audio565671.access$5500(owner);
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio565671.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -437,7 +439,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
      * @param item     Track that the info is being reported for
      * @param mtd TrackMetadata descriptor that contains the info to be reported
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata mtd) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata mtd) {
         // Clearing these marks the fetch as finished, so a saved instance state no longer records
         // a pending item and the cancel listener has nothing to stop.
         pendingTrackItem = null;
@@ -773,7 +775,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         // refresh item has been found.
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
@@ -782,7 +784,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -904,12 +906,12 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
      * onCancel handles dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onOk);
-        builder.b(onOk);
-        builder.a(onCancel);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onOk);
+        builder.setNegativeButton(android.R.string.cancel, onOk);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
     /**
      * Switches the controls to the specified color, or to one derived from the toolbar theme when -1 is given
@@ -1256,7 +1258,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected void onUserLeaveHint() {
@@ -1358,7 +1360,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                             play_intent.putExtra("com.mivorio.dev842139.app1005919.extra.TRACK_INDEX", index);
                             play_intent.putExtra("com.mivorio.dev842139.app1005919.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                play_intent.putExtra("com.mivorio.dev842139.app1005919.extra.PLAYLIST_ID", playlist.playlistId);
+                                play_intent.putExtra("com.mivorio.dev842139.app1005919.extra.PLAYLIST_ID", playlist.id);
                             }
                             play_intent.putExtra("com.mivorio.dev842139.app1005919.extra.PLAYLIST_MANAGER_PREFIX", Audio565671_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1854,17 +1856,17 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // The view is rebuilt each time the dialog is created, and onPrepareDialog fills
                 // it from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case D_PROGRESS: {
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2403,12 +2405,12 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         // and a saved one is reloaded within the 24 hour limit.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistManagerStatus status = Audio565671_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio565671_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2518,7 +2520,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
     public void onStop() {
         super.onStop();
         // The list is not saved again while an earlier save is still running.
-        if (playlistExpandable && !Audio565671_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio565671_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2651,8 +2653,8 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 String status_name = intent.getStringExtra("com.mivorio.dev842139.app1005919.PlaylistManager.extra.STATUS");
                 if (status_name != null) {
                     // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistManagerStatus does not define.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(status_name);
+                    // PlaylistStatus does not define.
+                    PlaylistStatus status = PlaylistStatus.valueOf(status_name);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();

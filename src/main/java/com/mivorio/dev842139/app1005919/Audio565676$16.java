@@ -1,28 +1,28 @@
 package com.mivorio.dev842139.app1005919;
 
-final class TrackInfoMetadataListener implements MetadataFetchTask.Listener {
-    final Audio565676 outer;
+final class TrackInfoMetadataListener implements HtmlFetchTask.Listener {
+    final Audio565671 outer;
     final AudioItem item;
     
     // Constructor
-    TrackInfoMetadataListener(Audio565676 out, AudioItem audioItem /** item to show info about */) {
+    TrackInfoMetadataListener(Audio565671 out, AudioItem audioItem /** item to show info about */) {
         item = audioItem;
         outer = out;
     }
 
-    // MetadataFetchTask.Listener
+    // HtmlFetchTask.Listener
     @Override
     public final void onMetadataFetched(TrackMetadata metadata) {
-        outer.handleTrackMetadata(item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
-    // MetadataFetchTask.Listener
+    // HtmlFetchTask.Listener
     @Override
-    public final void onMetadataError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 record the message. Any other code is dropped and leaves the
-        // previous metadataErrorMessage in place.
+        // previous lastBadHtml in place.
         if (errorCode == -3 || errorCode == -1) {
-            outer.metadataErrorMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 }

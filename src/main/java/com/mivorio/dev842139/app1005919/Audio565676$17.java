@@ -1,22 +1,24 @@
 package com.mivorio.dev842139.app1005919;
 
-final class TrackInfoCallback implements TrackInfoListener {
-    final Audio565676 outer;
+final class Audio565676$17 implements TrackTagsListener {
+    final Audio565671 outer;
     final AudioItem item;
     
     // Constructor
-    TrackInfoCallback(Audio565676 out, AudioItem audioItem /** item to show info about */) {
+    Audio565676$17(Audio565671 out, AudioItem audioItem /** item to show info about */) {
         item = audioItem;
         outer = out;
     }
 
-    // TrackInfoListener
+    // TrackTagsListener
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTagsRead(TrackTags info) {
         // Dialog 3 is removed before dialog 2 is shown, so both never stay open together.
         outer.removeDialog(3);
 
-        outer.finishTrackInfoRequest();
+        outer.pendingTrackItem = null;
+
+        outer.trackInfoTask = null;
         
         outer.trackInfoTitle = item.title;
         if (info != null) {
@@ -29,16 +31,15 @@ final class TrackInfoCallback implements TrackInfoListener {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // All fields are set first so updateTrackInfo and prepareTrackInfoDialog read this track's
+        // All fields are set first so the dialog reads this track's
         // values.
-        outer.updateTrackInfo();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

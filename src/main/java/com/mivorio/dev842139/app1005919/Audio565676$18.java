@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1005919;
 
 final class ShowTrackInfoTask implements Runnable {
-    final Audio565676 outer;
+    final Audio565671 outer;
     final AudioItem item;
     
     // Constructor
-    ShowTrackInfoTask(Audio565676 out, AudioItem audioItem/**audioItem to show info about*/) {
+    ShowTrackInfoTask(Audio565671 out, AudioItem audioItem/**audioItem to show info about*/) {
         outer = out;
         item = audioItem;
     }
@@ -15,19 +15,20 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.finishTrackInfoRequest();
+        outer.pendingTrackItem = null;
+
+        outer.trackInfoTask = null;
         
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         // This fallback has no fetched info, so these fields are cleared. Only title and
         // description show, and nothing from an earlier track remains.
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        outer.updateTrackInfo();
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
         outer.showDialog(2);

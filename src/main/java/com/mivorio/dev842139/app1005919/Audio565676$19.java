@@ -3,10 +3,10 @@ package com.mivorio.dev842139.app1005919;
 import android.widget.Toast;
 
 final class TrackInfoUnavailableTask implements Runnable {
-    final Audio565676 outer;
+    final Audio565671 outer;
     
     // Constructor
-    TrackInfoUnavailableTask(Audio565676 out) {
+    TrackInfoUnavailableTask(Audio565671 out) {
         outer = out;
     }
 

@@ -3,37 +3,37 @@ package com.mivorio.dev842139.app1005919;
 /**
  * Fills the track fields from the received info, then swaps dialog 3 for dialog 2.
  */
-final class Audio565679$17 implements TrackInfoListener {
-	final Audio565679 outer;
+final class Audio565679$17 implements TrackTagsListener {
+	final Audio565671 outer;
 	final AudioItem audioItem;
 	
-	Audio565679$17(Audio565679 audio, AudioItem item) {
+	Audio565679$17(Audio565671 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo response) {
+	public final void onTagsRead(TrackTags response) {
 		outer.removeDialog(3);
-		Audio565679.hideProgress(outer);
-		outer.trackTitle = audioItem.title;
-		// A null response leaves artist, album and genre empty rather than stale from an earlier
+		outer.pendingTrackItem = null;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = audioItem.title;
+		// A null response leaves artist, album and year empty rather than stale from an earlier
 		// track.
 		if (response != null) {
-			outer.artist = response.artist;
-			outer.album = response.album;
-			outer.genre = response.genre;
+			outer.trackInfoArtist = response.artist;
+			outer.trackInfoAlbum = response.album;
+			outer.trackInfoYear = response.year;
 		} else {
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.comment = "";
-		outer.trackPath = audioItem.path;
-		// All fields are set before the dialog is prepared and before dialogReady turns true.
-		Audio565679.prepareTrackDialog(outer);
-		outer.dialogReady = true;
-		Audio565679.updateTrackView(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		// All fields are set before showingTrackInfo turns true.
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that no track info could be obtained.
  */
 final class Audio565679$19 implements Runnable {
-	final Audio565679 outer;
+	final Audio565671 outer;
 	
-	Audio565679$19(Audio565679 audio) {
+	Audio565679$19(Audio565671 audio) {
 		outer = audio;
 	}
 

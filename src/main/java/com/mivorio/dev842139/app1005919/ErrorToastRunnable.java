@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable {
 
-    final Audio565661 owner;
+    final Audio565671 owner;
 
-    ErrorToastRunnable(Audio565661 owner) {
+    ErrorToastRunnable(Audio565671 owner) {
         this.owner = owner;
     }
 

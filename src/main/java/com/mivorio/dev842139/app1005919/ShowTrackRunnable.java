@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1005919;
 
 final class ShowTrackRunnable implements Runnable {
 
-    final Audio565661 owner;
+    final Audio565671 owner;
     final AudioItem item;
 
-    ShowTrackRunnable(Audio565661 owner, AudioItem item) {
+    ShowTrackRunnable(Audio565671 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class ShowTrackRunnable implements Runnable {
      */
     public void run() {
         owner.removeDialog(3);
-        owner.finishTrackLookup();
-        owner.refreshDetails();
-        owner.detailTitle = item.title;
-        owner.detailArtist = "";
-        owner.detailAlbum = "";
-        owner.detailGenre = "";
-        owner.detailComment = "";
-        owner.detailDescription = item.description;
-        owner.updateDetailsViews();
-        owner.detailsReady = true;
+        owner.pendingTrackItem = null;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

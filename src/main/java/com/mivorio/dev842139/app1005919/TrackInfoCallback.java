@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app1005919;
 /**
  * Receives the track info and shows the details dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackTagsListener {
 
-    final Audio565661 owner;
+    final Audio565671 owner;
     final AudioItem item;
 
     /**
@@ -13,33 +13,33 @@ final class TrackInfoCallback implements TrackInfoListener {
      * @param owner The owner which is to receive the info
      * @param item The AudioItem requested
      */
-    TrackInfoCallback(Audio565661 owner, AudioItem item) {
+    TrackInfoCallback(Audio565671 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void onTagsRead(TrackTags trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.finishTrackLookup();
-        owner.detailTitle = item.title;
-        // A null result still shows the details, with artist, album and genre blank.
+        owner.pendingTrackItem = null;
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the details, with artist, album and year blank.
         if (trackInfo != null) {
-            owner.detailArtist = trackInfo.artist;
-            owner.detailAlbum = trackInfo.album;
-            owner.detailGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.detailArtist = "";
-            owner.detailAlbum = "";
-            owner.detailGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.detailComment = "";
-        owner.detailDescription = item.description;
-        owner.updateDetailsViews();
-        // Fields and views are filled before detailsReady is set and the dialog is shown.
-        owner.detailsReady = true;
-        owner.refreshDetails();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        // Fields and views are filled before showingTrackInfo is set and the dialog is shown.
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -49,7 +49,10 @@ public class AppLauncher {
         if (screenClass == null) {
             throw new IllegalArgumentException("No launcher screen " + screen);
         }
+        TestSupport.bindable(AudioService.class);
         Activity activity = Robolectric.buildActivity(screenClass, launcher.setClass(RuntimeEnvironment.getApplication(), screenClass)).setup().get();
+        // Android runs the services that the screen starts.
+        TestSupport.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());

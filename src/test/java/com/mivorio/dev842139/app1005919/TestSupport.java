@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -163,6 +164,16 @@ final class TestSupport {
         Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
         shadowOf(looper).idle();
         idleMain();
+    }
+
+    /**
+     * Creates the service and hands its binder to whoever binds it, as Android does.
+     */
+    static <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(null));
+        return service;
     }
 
     /**
