@@ -24,7 +24,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +35,11 @@ import java.util.concurrent.TimeUnit;
  * and running the services they start as Android would.
  */
 final class TestSupport {
+    /**
+     * The bound services, which receive the commands started for their class.
+     */
+    private static final Map<Class<? extends Service>, Service> running = new HashMap<>();
+
     private TestSupport() {
     }
 
@@ -139,6 +146,7 @@ final class TestSupport {
      */
     static void newProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        running.clear();
     }
 
     static void idleMain() {
@@ -171,6 +179,7 @@ final class TestSupport {
      */
     static <T extends Service> T bindable(Class<T> serviceClass) {
         T service = Robolectric.buildService(serviceClass).create().get();
+        running.put(serviceClass, service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), service.onBind(null));
         return service;
@@ -182,7 +191,13 @@ final class TestSupport {
     static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            run(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (running.containsKey(serviceClass)) {
+                running.get(serviceClass).onStartCommand(intent, 0, 1);
+                idleMain();
+            } else {
+                run(serviceClass, intent);
+            }
         }
     }
 }

@@ -227,6 +227,14 @@ public class Website760037Test {
     }
 
     @Test
+    public void upGoesToTheParentScreen() {
+        Website760037 activity = start(null);
+        assertTrue(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
+        assertEquals(Audio565671.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void ratePromptFollowsTheApplicationsSettings() {
         forgetTheRateLibrary();
         ((MivorioApplication) RuntimeEnvironment.getApplication()).onCreate();
