@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -233,15 +232,8 @@ public class Audio565671Test {
     }
 
     private AlertDialog awaitTrackInfo() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            TestSupport.idleMain();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                return (AlertDialog) dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private String info(AlertDialog dialog, int id) {
