@@ -19,9 +19,13 @@ public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private AspectRatioImageView create(String match, String widthRatio) {
+        return create(match, widthRatio, "@android:id/content");
+    }
+
+    private AspectRatioImageView create(String match, String widthRatio, String parentId) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectMatch, match)
-                .addAttribute(R.attr.parentId, "@android:id/content")
+                .addAttribute(R.attr.parentId, parentId)
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -60,5 +64,13 @@ public class AspectRatioImageViewTest {
             view.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             assertEquals(Integer.parseInt(ratioAndHeight[1]), view.getMeasuredHeight());
         }
+    }
+
+    @Test
+    public void aParentIdThatNoAncestorHasInAWindowMeasuresByThePictureAlone() {
+        AspectRatioImageView view = create("width", "0.5", "@android:id/list");
+        activity.setContentView(view);
+        view.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredHeight());
     }
 }
