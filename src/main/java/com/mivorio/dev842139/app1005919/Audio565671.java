@@ -1107,6 +1107,10 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Switching back to SEQUENTIAL does not restore the original order here.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist;

@@ -116,8 +116,12 @@ public class Audio565671Test {
         return false;
     }
 
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
     private int rows() {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+        return adapter().getItemCount();
     }
 
     private Playlist saved(String... titleAlbumArtistYearUrl) {
@@ -212,9 +216,23 @@ public class Audio565671Test {
             assertEquals(modes[i], prefs().getString("REPEAT_MODE", null));
             assertEquals(icons[i], shadowOf(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         }
+        row(0);
         click(R.id.indicator_shuffle);
+        // A shuffle that keeps the first two tracks in place proves nothing: shuffle again.
+        while (((AudioItem) adapter().getItem(0)).title.equals("Tone A") && ((AudioItem) adapter().getItem(1)).title.equals("Tone B")) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        String[] shown = new String[rows()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = ((TextView) row(i).findViewById(R.id.title)).getText().toString();
+        }
+        for (int i = 0; i < shown.length; i++) {
+            click(row(i));
+            assertEquals(shown[i], service.getTitle());
+        }
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
