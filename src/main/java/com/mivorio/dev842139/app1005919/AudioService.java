@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -43,11 +45,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int awaitedIndex;
     private LocalBroadcastManager broadcastManager;
 
-    public static void onPlaylistLoaded(Playlist playlist) {
-        AudioService service = instance;
-        if (service != null) {
-            service.playlistArrived(playlist);
-        }
+    /**
+     * Hands the playlist to the running service on the main thread, which outlives the loader's.
+     */
+    public static void onPlaylistLoaded(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null) {
+                    service.playlistArrived(playlist);
+                }
+            }
+        });
     }
 
     public static void onPlaylistExpanded(Playlist playlist) {

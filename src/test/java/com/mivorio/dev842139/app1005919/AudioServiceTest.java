@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -117,10 +118,17 @@ public class AudioServiceTest {
                 .putExtra(EXTRA + "PLAYLIST_ID", other.id)
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        TestSupport.runStartedServices();
+        // The manager as Android runs it: destroyed, its worker thread ended, once it has loaded;
+        // the track takes a moment to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+        ServiceController<Audio565671_PlaylistManager> manager = Robolectric.buildService(
+                Audio565671_PlaylistManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TestSupport.finish(manager.get());
+        manager.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertTrue(service.getPlaylist().isSameAs(other));
         assertEquals("Y", service.getTitle());
-        assertTrue(service.isPlaying());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
     }
 }
