@@ -2257,7 +2257,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                                     removeDialog(D_PROGRESS);
                                 }
                             };
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(callback, new MetadataCallback(Audio565671.this, item));
                             // The running task is kept so that cancelling the progress dialog or
                             // destroying the activity can stop it.
                             trackInfoTask = task;

@@ -11,7 +11,8 @@ import java.net.URL;
 /**
  * Fetches the status page {@code 7.html} of a live stream's SHOUTcast server:
  * {@code current,status,peak,max,unique,bitrate,song title}. A page that can't be read or
- * parsed gives null.
+ * parsed gives null, and the listener hears why: -1 for an HTTP error, -2 for a failed connection,
+ * -3 for a page in another form.
  */
 public class HtmlFetchTask extends TrackInfoTask<String> {
     /**
@@ -23,12 +24,18 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
         void onError(String html, int errorCode);
     }
 
-    public HtmlFetchTask(TrackMetadataCallback callback) {
+    private final Listener listener;
+    private String url;
+    private int errorCode;
+
+    public HtmlFetchTask(TrackMetadataCallback callback, Listener listener) {
         super(callback);
+        this.listener = listener;
     }
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
+        url = urls[0];
         Uri stream = Uri.parse(urls[0]);
         String page = stream.getScheme() + "://" + stream.getHost() + (stream.getPort() != -1 ? ":" + stream.getPort() : "") + "/7.html";
         try {
@@ -37,6 +44,7 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    errorCode = -1;
                     return null;
                 }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -46,13 +54,26 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
                         bytes.write(buffer, 0, n);
                     }
                 }
-                return parse(bytes.toString("UTF-8").replaceAll("<[^>]*>", "").trim());
+                TrackMetadata metadata = parse(bytes.toString("UTF-8").replaceAll("<[^>]*>", "").trim());
+                if (metadata == null) {
+                    errorCode = -3;
+                }
+                return metadata;
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
+            errorCode = -2;
             return null;
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        if (metadata == null) {
+            listener.onError(url, errorCode);
+        }
+        super.onPostExecute(metadata);
     }
 
     private static TrackMetadata parse(String line) {

@@ -48,6 +48,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio565671Test {
@@ -294,8 +295,16 @@ public class Audio565671Test {
         dialog.dismiss();
 
         final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
+        final int[] answer = {200};
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
         server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            if (answer[0] != 200) {
+                exchange.sendResponseHeaders(answer[0], -1);
+                exchange.close();
+                return;
+            }
             try {
                 release.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -317,10 +326,23 @@ public class Audio565671Test {
             Thread.sleep(200);
             TestSupport.idleMain();
             assertEquals("Live radio", activity.trackInfoTitle);
+            // The server that was down at first is asked now.
+            assertEquals(1, requests.get());
 
             assertTrue(choose(contextMenu(2), 6));
             await(() -> activity.trackInfoTitle.equals("Live radio\n\nEvening show"));
             assertTrue(activity.trackInfoShoutcast.startsWith("Server online\nListeners: 3 of 7\nPeak listeners: 9"));
+
+            // A missing status page shows the title alone, and is not asked for again.
+            answer[0] = 404;
+            assertTrue(choose(contextMenu(2), 6));
+            await(() -> activity.trackInfoTitle.equals("Live radio"));
+            assertEquals("", activity.trackInfoShoutcast);
+            assertEquals(3, requests.get());
+            activity.trackInfoTitle = null;
+            assertTrue(choose(contextMenu(2), 6));
+            await(() -> "Live radio".equals(activity.trackInfoTitle));
+            assertEquals(3, requests.get());
         } finally {
             server.stop(0);
         }

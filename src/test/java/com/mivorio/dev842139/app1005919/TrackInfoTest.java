@@ -54,9 +54,19 @@ public class TrackInfoTest {
     /**
      * Records what a lookup reported.
      */
-    private static final class Results implements TrackMetadataCallback {
+    private static final class Results implements TrackMetadataCallback, HtmlFetchTask.Listener {
         final List<TrackMetadata> completed = new ArrayList<>();
+        final List<String> errors = new ArrayList<>();
         boolean cancelled;
+
+        @Override
+        public void onMetadataFetched(TrackMetadata metadata) {
+        }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            errors.add(errorCode + " " + html);
+        }
 
         @Override
         public void onComplete(TrackMetadata metadata) {
@@ -81,17 +91,23 @@ public class TrackInfoTest {
         return results;
     }
 
-    private TrackMetadata status(String body) throws Exception {
+    private String stream() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
+    }
+
+    private Results status(String body) throws Exception {
         page = body;
         Results results = new Results();
-        run(new HtmlFetchTask(results), results, "http://127.0.0.1:" + server.getAddress().getPort() + "/;");
+        run(new HtmlFetchTask(results, results), results, stream());
         assertEquals(1, results.completed.size());
-        return results.completed.get(0);
+        return results;
     }
 
     @Test
     public void liveStreamStatusPageGivesEachField() throws Exception {
-        TrackMetadata metadata = status("<html><body>12,1,40,100,33,128,Artist - Song, live</body></html>");
+        Results results = status("<html><body>12,1,40,100,33,128,Artist - Song, live</body></html>");
+        assertTrue(results.errors.isEmpty());
+        TrackMetadata metadata = results.completed.get(0);
         assertEquals(12, metadata.currentListeners);
         assertEquals(1, metadata.online);
         assertEquals(40, metadata.peakListeners);
@@ -102,22 +118,33 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageThatFailsOrIsMalformedGivesNull() throws Exception {
-        assertNull(status("<html><body>12,1,40</body></html>"));
-        assertNull(status("<html><body>a,b,c,d,e,f,Song</body></html>"));
+    public void statusPageThatFailsOrIsMalformedGivesNullAndTellsTheListenerWhy() throws Exception {
+        for (String malformed : new String[] {"<html><body>12,1,40</body></html>", "<html><body>a,b,c,d,e,f,Song</body></html>"}) {
+            Results results = status(malformed);
+            assertNull(results.completed.get(0));
+            assertEquals("[-3 " + stream() + "]", results.errors.toString());
+        }
         status = 404;
-        assertNull(status("<html><body>12,1,40,100,33,128,Song</body></html>"));
+        Results missing = status("<html><body>12,1,40,100,33,128,Song</body></html>");
+        assertNull(missing.completed.get(0));
+        assertEquals("[-1 " + stream() + "]", missing.errors.toString());
+        String down = stream();
+        server.stop(0);
+        Results results = new Results();
+        run(new HtmlFetchTask(results, results), results, down);
+        assertNull(results.completed.get(0));
+        assertEquals("[-2 " + down + "]", results.errors.toString());
     }
 
     @Test
     public void cancelledLookupReportsOnlyTheCancel() throws Exception {
         page = "1,1,1,1,1,1,Song";
         Results results = new Results();
-        HtmlFetchTask task = new HtmlFetchTask(results);
+        HtmlFetchTask task = new HtmlFetchTask(results, results);
         task.cancel(true);
-        run(task, results, "http://127.0.0.1:" + server.getAddress().getPort() + "/;");
+        run(task, results, stream());
         assertTrue(results.cancelled);
-        assertTrue(results.completed.isEmpty());
+        assertTrue(results.completed.isEmpty() && results.errors.isEmpty());
     }
 
     @Test
