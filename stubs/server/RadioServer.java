@@ -68,6 +68,7 @@ public class RadioServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        File episode = new File(folder, path.replaceFirst("^/episodes/", ""));
         try {
             if (path.equals("/;")) {
                 listen(exchange);
@@ -77,9 +78,8 @@ public class RadioServer {
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 String base = "http://" + (host != null ? host : "localhost:" + exchange.getLocalAddress().getPort());
                 send(exchange, 200, "application/rss+xml; charset=utf-8", feed(base).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/episodes/") && audioFiles().contains(new File(folder, path.substring(10)))) {
-                File file = new File(folder, path.substring(10));
-                send(exchange, 200, type(file), Files.readAllBytes(file.toPath()));
+            } else if (path.startsWith("/episodes/") && audioFiles().contains(episode)) {
+                send(exchange, 200, type(episode), Files.readAllBytes(episode.toPath()));
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
