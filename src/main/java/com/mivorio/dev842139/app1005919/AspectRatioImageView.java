@@ -143,7 +143,7 @@ public class AspectRatioImageView extends ImageView
 					double dh = drawable.getIntrinsicHeight();
 					// Height follows width. A 200x100 drawable at width 400 gets height 200 plus
 					// vertical padding.
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (dh * mw / dw + 0.5) + paddingWidth, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) mw + paddingHeight, mwm), MeasureSpec.makeMeasureSpec((int) (dh * mw / dw + 0.5) + paddingWidth, MeasureSpec.EXACTLY));
 				}
 			}
 			else if (matchHeightAspect)
@@ -156,7 +156,7 @@ public class AspectRatioImageView extends ImageView
 				else
 				{
 					double dw = drawable.getIntrinsicWidth();
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * mh / dh + 0.5) + paddingHeight, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * mh / dh + 0.5) + paddingHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) mh + paddingWidth, mhm));
 				}
 			}
 			else

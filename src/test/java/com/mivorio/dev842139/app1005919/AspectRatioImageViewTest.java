@@ -27,6 +27,7 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.aspectMatch, match)
                 .addAttribute(R.attr.parentId, parentId)
                 .addAttribute(R.attr.widthRatio, widthRatio)
+                .addAttribute(R.attr.heightRatio, widthRatio)
                 .build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
@@ -54,15 +55,18 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void ancestorCapAppliesOnlyWithARatioOtherThanOne() {
-        for (String[] ratioAndHeight : new String[][] {{"0.5", "50"}, {"1.0", "200"}}) {
+    public void ancestorCapAppliesOnlyWithARatioOtherThanOneAndCapsBothSides() {
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        for (String[] matchRatioWidthHeight : new String[][] {{"width", "0.5", "100", "50"}, {"width", "1.0", "400", "200"}, {"height", "0.5", "200", "100"}}) {
             FrameLayout parent = new FrameLayout(activity);
             parent.setId(android.R.id.content);
             parent.setLayoutParams(new FrameLayout.LayoutParams(200, 200));
-            AspectRatioImageView view = create("width", ratioAndHeight[0]);
+            AspectRatioImageView view = create(matchRatioWidthHeight[0], matchRatioWidthHeight[1]);
             parent.addView(view);
-            view.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            assertEquals(Integer.parseInt(ratioAndHeight[1]), view.getMeasuredHeight());
+            boolean byWidth = matchRatioWidthHeight[0].equals("width");
+            view.measure(byWidth ? exactly(400) : unspecified, byWidth ? unspecified : exactly(400));
+            assertEquals(Integer.parseInt(matchRatioWidthHeight[2]), view.getMeasuredWidth());
+            assertEquals(Integer.parseInt(matchRatioWidthHeight[3]), view.getMeasuredHeight());
         }
     }
 
