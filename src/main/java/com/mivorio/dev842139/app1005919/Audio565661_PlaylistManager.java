@@ -330,6 +330,7 @@ public class Audio565661_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -356,7 +357,7 @@ public class Audio565661_PlaylistManager extends IntentService {
                         return;
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent expIntent = new Intent();
                             expIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

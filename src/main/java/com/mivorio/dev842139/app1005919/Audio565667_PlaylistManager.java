@@ -248,6 +248,7 @@ public class Audio565667_PlaylistManager
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPl.id);
+						return;
 					} else {
 						// Any playlist loaded?
 						if(loadedPl!=null) {
@@ -283,7 +284,7 @@ public class Audio565667_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService that the playlist has been expanded
-						AudioService.onPlaylistExpanded(loadedPl);
+						AudioService.onPlaylistExpanded(expanded);
 	
 						// Notify the UI
 						if(expanded!=null) {

@@ -152,6 +152,7 @@ public class Audio565671_PlaylistManager extends IntentService {
                         // Flag that we're done, by a cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null && res != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel this run
                         // from the main thread.
@@ -183,7 +184,7 @@ public class Audio565671_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService is notified before the EXPANDED broadcast goes out.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // The playlist was expanded
                         sendPlaylistExpanded(expandedPlaylist);

@@ -303,6 +303,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -328,7 +329,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 					if (outPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inPlaylist);
+						AudioService.onPlaylistExpanded(outPlaylist);
 						
 						if (outPlaylist != null) {
 							// Notify interested clients about the expanded

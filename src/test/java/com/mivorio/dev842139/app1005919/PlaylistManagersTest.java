@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
@@ -94,13 +96,22 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsSavesAndLoadsItsPlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (Manager manager : MANAGERS) {
             TestSupport.Broadcasts broadcasts = broadcasts(manager);
             String filename = manager.type.getSimpleName() + ".json";
-            TestSupport.run(manager.type, expand(manager, filename));
+            Intent expand = expand(manager, filename);
+            // The audio service waits for the list to play it, and takes it as expanded.
+            audio.setPlaylist(null);
+            audio.onStartCommand(new Intent(audio.getPlayAction())
+                    .putExtra("com.mivorio.dev842139.app1005919.extra.PLAYLIST_ID", manager.getPlaylist.get().id)
+                    .putExtra("com.mivorio.dev842139.app1005919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand, 0)), 0, 1);
+            TestSupport.run(manager.type, expand);
             assertEquals(manager.type.getSimpleName(), "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.actions().toString());
             Playlist expanded = manager.getPlaylist.get();
             assertEquals(3, expanded.size());
+            assertEquals(manager.type.getSimpleName(), 3, audio.getPlaylist().size());
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
             manager.setPlaylist.accept(null);
