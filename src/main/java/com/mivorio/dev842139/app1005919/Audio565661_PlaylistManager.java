@@ -97,6 +97,9 @@ public class Audio565661_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             playlistStore.open(this, filename);
+            if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return result;
             }
@@ -299,8 +302,7 @@ public class Audio565661_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader was cancelled or failed
-                    // without throwing.
+                    // ERROR_LOADING. It stays LOADING when the loader was cancelled.
                     Intent aIntent = new Intent();
                     aIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     aIntent.addCategory(Intent.CATEGORY_DEFAULT);

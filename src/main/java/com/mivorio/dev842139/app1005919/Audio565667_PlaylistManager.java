@@ -219,7 +219,7 @@ public class Audio565667_PlaylistManager
 					bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status set in loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING.
-					// If the loader cancelled or failed, it stays LOADING.
+					// If the loader cancelled, it stays LOADING.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bintent);
@@ -333,6 +333,9 @@ public class Audio565667_PlaylistManager
 				// toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
+				if(playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(playlistLoader.isCancelled() ||
 				   playlistLoader.isFailed()) {
 					pl = null;

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -123,11 +124,18 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void staleMissingAndCancelledLoadsAreNotLoaded() throws Exception {
+    public void staleMissingMalformedAndCancelledLoadsAreNotLoaded() throws Exception {
         Manager manager = MANAGERS[2];
         TestSupport.Broadcasts broadcasts = broadcasts(manager);
         TestSupport.run(manager.type, load(manager, "nothing.json", 0L));
         assertEquals("NOT_FOUND", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = app.openFileOutput("malformed.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        TestSupport.run(manager.type, load(manager, "malformed.json", 0L));
+        assertEquals("ERROR_LOADING", broadcasts.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
 
         new Playlist.PlaylistLoader(PlaylistTest.threeTracks(Playlist.RepeatMode.OFF)).save(app, "old.json");
         Thread.sleep(20);
