@@ -2289,7 +2289,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                             trackInfoTask = assetMetadataTask;
                             try {
                                 String path = targetItem.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist != null ? playlist.audioFolder : null;
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set. For example, folder "audio" and URL "a.mp3" open
                                 // "audio/a.mp3".

@@ -283,6 +283,18 @@ public class Audio565671Test {
         assertEquals("Tone A", activity.trackInfoTitle);
         assertEquals("A one-second tone at 440 Hz", activity.trackInfoDescription);
         assertEquals("No track", text(R.id.track_title));
+
+        // Turned while the info is fetched and the playlist is being expanded again: the fetch
+        // restarts without a playlist and shows the track.
+        ShadowDialog.getLatestDialog().dismiss();
+        TestSupport.runStartedServices();
+        assertTrue(choose(contextMenu(1), 6));
+        app.getSharedPreferences(PREFIX + "Audio565671.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the saved progress dialog again; Robolectric leaves that to the test.
+        activity.showDialog(3);
+        await(() -> "Tone B".equals(activity.trackInfoTitle));
     }
 
     @Test
