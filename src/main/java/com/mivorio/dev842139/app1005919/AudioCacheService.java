@@ -967,10 +967,6 @@ public class AudioCacheService
         // success.
         if (isPending(key))
             return true;
-        // The download is counted and the service enters the foreground before the key is checked.
-        // The shared builder's text is reset to empty because progress updates leave the previous
-        // file name in it.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (key != null) && (key.length() > 0)) {
             // Downloads again when overwrite is set, when the item is not stored, or when its
             // recorded file no longer exists on disk.
@@ -1001,6 +997,10 @@ public class AudioCacheService
                     // Responses of type text/html are listed as unacceptable to the downloader.
                     types.add("text/html");
                     saver.putStringArrayListExtra("com.mivorio.dev842139.app1005919.extra.UNACCEPTABLE_MIME_TYPES", types);
+                    // The download is counted and the service enters the foreground only when a
+                    // transfer starts. The shared builder's text is reset to empty because progress
+                    // updates leave the previous file name in it.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(saver);
                     // From here isPending(key) is true until a receiver removes the key at the end
                     // of the transfer.

@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", song);
         assertEquals(file.getPath(), broadcasts.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", song);
         assertEquals(file.getPath(), broadcasts.await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
