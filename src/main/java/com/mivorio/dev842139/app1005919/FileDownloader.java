@@ -123,6 +123,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued, it only takes its turn.
+        if ("com.mivorio.dev842139.app1005919.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev842139.app1005919.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev842139.app1005919.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev842139.app1005919.extra.TO_PATH");

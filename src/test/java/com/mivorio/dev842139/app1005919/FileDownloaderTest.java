@@ -90,7 +90,9 @@ public class FileDownloaderTest {
             Thread.sleep(10);
         }
         assertFalse(to.exists());
+        TestSupport.finish(controller.get());
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+        assertFalse(broadcasts.actions().contains("ERROR"));
     }
 
     @Test
