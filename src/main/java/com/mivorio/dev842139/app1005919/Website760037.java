@@ -221,7 +221,7 @@ public class Website760037 extends MivorioActivity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
@@ -301,6 +301,7 @@ public class Website760037 extends MivorioActivity {
      * The saved WebView state is what onCreate restores when no page extra is given.
      */
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (webView != null) {
             webView.saveState(savedInstanceState);
         }

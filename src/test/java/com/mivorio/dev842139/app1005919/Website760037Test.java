@@ -139,7 +139,7 @@ public class Website760037Test {
     }
 
     @Test
-    public void refreshShowsProgressAndReloadsTheLastUrlAndBackWalksTheHistory() {
+    public void refreshShowsProgressAndReloadsTheLastUrlAndBackWalksTheHistoryOrLeaves() {
         Website760037 activity = start(null);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         client(activity).onPageStarted(activity.webView, "http://localhost/a.html", null);
@@ -154,6 +154,10 @@ public class Website760037Test {
         web(activity).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, web(activity).getGoBackInvocations());
+
+        // Once the renderer is gone, back is the screen's own.
+        client(activity).onRenderProcessGone(activity.webView, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
