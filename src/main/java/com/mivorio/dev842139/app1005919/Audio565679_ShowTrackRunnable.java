@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1005919;
 /**
  * Shows the track dialog with only title and description, leaving the other fields empty.
  */
-final class Audio565679$18 implements Runnable {
+final class Audio565679_ShowTrackRunnable implements Runnable {
 	final Audio565671 outer;
 	final AudioItem audioItem;
 	
-	Audio565679$18(Audio565671 audio, AudioItem item) {
+	Audio565679_ShowTrackRunnable(Audio565671 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}

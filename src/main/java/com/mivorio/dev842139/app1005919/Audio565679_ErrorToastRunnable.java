@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info could be obtained.
  */
-final class Audio565679$19 implements Runnable {
+final class Audio565679_ErrorToastRunnable implements Runnable {
 	final Audio565671 outer;
 	
-	Audio565679$19(Audio565671 audio) {
+	Audio565679_ErrorToastRunnable(Audio565671 audio) {
 		outer = audio;
 	}
 

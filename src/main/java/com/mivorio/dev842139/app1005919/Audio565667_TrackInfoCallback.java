@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1005919;
 
-final class Audio565667$17
+final class Audio565667_TrackInfoCallback
     implements TrackTagsListener
 {
 
-    Audio565667$17(Audio565671 audio565667, AudioItem audioitem)
+    Audio565667_TrackInfoCallback(Audio565671 audio565667, AudioItem audioitem)
     {
         outer = audio565667;
         item = audioitem;

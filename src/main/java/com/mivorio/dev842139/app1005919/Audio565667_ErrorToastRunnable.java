@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app1005919;
 
 import android.widget.Toast;
 
-final class Audio565667$19
+final class Audio565667_ErrorToastRunnable
     implements Runnable
 {
 
-    Audio565667$19(Audio565671 audio565667)
+    Audio565667_ErrorToastRunnable(Audio565671 audio565667)
     {
         outer = audio565667;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1005919;
 
-final class Audio565671$16
+final class Audio565671_MetadataCallback
 		implements HtmlFetchTask.Listener
 {
 	final Audio565671 owner;
@@ -8,7 +8,7 @@ final class Audio565671$16
 
 
 
-	Audio565671$16(Audio565671 activity, AudioItem audioItem)
+	Audio565671_MetadataCallback(Audio565671 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1005919;
 /**
  * Fills the track fields from the received info, then swaps dialog 3 for dialog 2.
  */
-final class Audio565679$17 implements TrackTagsListener {
+final class Audio565679_TrackInfoCallback implements TrackTagsListener {
 	final Audio565671 outer;
 	final AudioItem audioItem;
 	
-	Audio565679$17(Audio565671 audio, AudioItem item) {
+	Audio565679_TrackInfoCallback(Audio565671 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}

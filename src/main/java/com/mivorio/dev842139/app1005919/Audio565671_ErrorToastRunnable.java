@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app1005919;
 
 import android.widget.Toast;
 
-final class Audio565671$19
+final class Audio565671_ErrorToastRunnable
 		implements Runnable
 {
 	final Audio565671 owner;
 
-	Audio565671$19(Audio565671 activity)
+	Audio565671_ErrorToastRunnable(Audio565671 activity)
 	{
 		owner = activity;
 	}

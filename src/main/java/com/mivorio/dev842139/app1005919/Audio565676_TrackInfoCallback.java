@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1005919;
 
-final class Audio565676$17 implements TrackTagsListener {
+final class Audio565676_TrackInfoCallback implements TrackTagsListener {
     final Audio565671 outer;
     final AudioItem item;
     
     // Constructor
-    Audio565676$17(Audio565671 out, AudioItem audioItem /** item to show info about */) {
+    Audio565676_TrackInfoCallback(Audio565671 out, AudioItem audioItem /** item to show info about */) {
         item = audioItem;
         outer = out;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1005919;
 
-final class Audio565671$17
+final class Audio565671_TrackInfoCallback
 		implements TrackTagsListener
 {
 	final Audio565671 owner;
 	final AudioItem item;
 
-	Audio565671$17(Audio565671 activity, AudioItem audioItem)
+	Audio565671_TrackInfoCallback(Audio565671 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;

@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1005919;
 /**
  * Hands loaded metadata to Audio565671 and keeps an error message only for some error codes.
  */
-final class Audio565679$16 implements HtmlFetchTask.Listener {
+final class Audio565679_MetadataCallback implements HtmlFetchTask.Listener {
 	final Audio565671 outer;
 	final AudioItem audioItem;
 	
-	Audio565679$16(Audio565671 audio, AudioItem item) {
+	Audio565679_MetadataCallback(Audio565671 audio, AudioItem item) {
 		outer = audio;
 		audioItem = item;
 	}

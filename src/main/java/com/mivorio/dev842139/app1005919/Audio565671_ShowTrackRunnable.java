@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app1005919;
 
-final class Audio565671$18
+final class Audio565671_ShowTrackRunnable
 		implements Runnable
 {
 	final Audio565671 owner;
 	final AudioItem item;
 
-	Audio565671$18(Audio565671 activity, AudioItem audioItem)
+	Audio565671_ShowTrackRunnable(Audio565671 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
