@@ -6,9 +6,9 @@ final class Audio565667_ErrorToastRunnable
     implements Runnable
 {
 
-    Audio565667_ErrorToastRunnable(Audio565671 audio565667)
+    Audio565667_ErrorToastRunnable(Audio565671 activity)
     {
-        outer = audio565667;
+        outer = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio565667_MetadataCallback
     implements HtmlFetchTask.Listener
 {
 
-    Audio565667_MetadataCallback(Audio565671 audio565667, AudioItem audioitem)
+    Audio565667_MetadataCallback(Audio565671 activity, AudioItem audioitem)
     {
-        outer = audio565667;
+        outer = activity;
         item = audioitem;
     }
 
@@ -17,12 +17,12 @@ final class Audio565667_MetadataCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 record the message. All other codes are dropped.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = html;
         }
     }
 

@@ -4,9 +4,9 @@ final class Audio565667_ShowTrackRunnable
     implements Runnable
 {
 
-    Audio565667_ShowTrackRunnable(Audio565671 audio565667, AudioItem audioitem)
+    Audio565667_ShowTrackRunnable(Audio565671 activity, AudioItem audioitem)
     {
-        outer = audio565667;
+        outer = activity;
         item = audioitem;
     }
 

@@ -4,9 +4,9 @@ final class Audio565667_TrackInfoCallback
     implements TrackTagsListener
 {
 
-    Audio565667_TrackInfoCallback(Audio565671 audio565667, AudioItem audioitem)
+    Audio565667_TrackInfoCallback(Audio565671 activity, AudioItem audioitem)
     {
-        outer = audio565667;
+        outer = activity;
         item = audioitem;
     }
 

@@ -22,7 +22,7 @@ final class Audio565671_MetadataCallback
 		// The html is kept only for error codes -3 and -1. Other codes are ignored.
 		if (errorCode == -3)
 			owner.lastBadHtml = html;
-		while(errorCode != -1)
+		if (errorCode != -1)
 			return;
 		owner.lastBadHtml = html;
 	}
