@@ -14,9 +14,9 @@ final class Audio565667_ErrorToastRunnable
     @Override
     public final void run()
     {
-        // Closes dialog 3 and shows a toast instead of the info dialog.
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog and shows a toast instead of the info dialog.
+        outer.removeDialog(Audio565671.D_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio565671 outer;

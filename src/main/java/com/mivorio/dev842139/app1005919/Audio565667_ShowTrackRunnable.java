@@ -17,7 +17,7 @@ final class Audio565667_ShowTrackRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio565671.D_PROGRESS);
         outer.pendingTrackItem = null;
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio565667_ShowTrackRunnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio565671.D_TRACK_INFO);
     }
 
     final Audio565671 outer;

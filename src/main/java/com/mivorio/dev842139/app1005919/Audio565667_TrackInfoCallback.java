@@ -13,7 +13,7 @@ final class Audio565667_TrackInfoCallback
     @Override
     public final void onTagsRead(TrackTags details)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio565671.D_PROGRESS);
         outer.pendingTrackItem = null;
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
@@ -32,10 +32,10 @@ final class Audio565667_TrackInfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        // showingTrackInfo and the fields are all set before dialog 2 is shown, so the dialog reads
-        // complete values.
+        // showingTrackInfo and the fields are all set before the track info dialog is shown, so it
+        // reads complete values.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio565671.D_TRACK_INFO);
     }
 
     final Audio565671 outer;

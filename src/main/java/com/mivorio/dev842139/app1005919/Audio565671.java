@@ -61,8 +61,8 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
     // Statics
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static final int D_TRACK_INFO = 2;
-    private static final int D_PROGRESS = 3;
+    static final int D_TRACK_INFO = 2;
+    static final int D_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**

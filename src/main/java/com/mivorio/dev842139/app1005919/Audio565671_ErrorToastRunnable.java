@@ -15,8 +15,8 @@ final class Audio565671_ErrorToastRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast isn't shown behind it.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio565671.D_PROGRESS);
+		// The progress dialog is removed first so the toast isn't shown behind it.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,7 +17,7 @@ final class Audio565671_ShowTrackRunnable
 	{
 		// Shows the track info with only the item's title and description, with every tag field
 		// blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio565671.D_PROGRESS);
 		owner.pendingTrackItem = null;
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio565671_ShowTrackRunnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio565671.D_TRACK_INFO);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio565671_TrackInfoCallback
 	@Override
 	public final void onTagsRead(TrackTags tags)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio565671.D_PROGRESS);
 		owner.pendingTrackItem = null;
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio565671_TrackInfoCallback
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio565671.D_TRACK_INFO);
 			return;
 		}
 		owner.trackInfoArtist = "";
@@ -41,6 +41,6 @@ final class Audio565671_TrackInfoCallback
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio565671.D_TRACK_INFO);
 	}
 }

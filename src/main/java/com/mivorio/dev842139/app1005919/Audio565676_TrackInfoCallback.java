@@ -13,8 +13,9 @@ final class Audio565676_TrackInfoCallback implements TrackTagsListener {
     // TrackTagsListener
     @Override
     public final void onTagsRead(TrackTags info) {
-        // Dialog 3 is removed before dialog 2 is shown, so both never stay open together.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so both never stay
+        // open together.
+        outer.removeDialog(Audio565671.D_PROGRESS);
 
         outer.pendingTrackItem = null;
 
@@ -40,6 +41,6 @@ final class Audio565676_TrackInfoCallback implements TrackTagsListener {
 
         outer.showingTrackInfo = true;
         
-        outer.showDialog(2);
+        outer.showDialog(Audio565671.D_TRACK_INFO);
     }
 }

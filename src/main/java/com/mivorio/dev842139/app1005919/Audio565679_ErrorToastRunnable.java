@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1005919;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that no track info could be obtained.
+ * Closes the progress dialog and reports that no track info could be obtained.
  */
 final class Audio565679_ErrorToastRunnable implements Runnable {
 	final Audio565671 outer;
@@ -14,7 +14,7 @@ final class Audio565679_ErrorToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio565671.D_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio565679_ShowTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio565671.D_PROGRESS);
 		outer.pendingTrackItem = null;
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = audioItem.title;
@@ -25,6 +25,6 @@ final class Audio565679_ShowTrackRunnable implements Runnable {
 		outer.trackInfoDescription = audioItem.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio565671.D_TRACK_INFO);
 	}
 }

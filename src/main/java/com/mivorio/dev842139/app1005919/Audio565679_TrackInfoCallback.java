@@ -1,7 +1,8 @@
 package com.mivorio.dev842139.app1005919;
 
 /**
- * Fills the track fields from the received info, then swaps dialog 3 for dialog 2.
+ * Fills the track fields from the received info, then swaps the progress dialog for the track
+ * info dialog.
  */
 final class Audio565679_TrackInfoCallback implements TrackTagsListener {
 	final Audio565671 outer;
@@ -14,7 +15,7 @@ final class Audio565679_TrackInfoCallback implements TrackTagsListener {
 
 	@Override
 	public final void onTagsRead(TrackTags response) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio565671.D_PROGRESS);
 		outer.pendingTrackItem = null;
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = audioItem.title;
@@ -34,6 +35,6 @@ final class Audio565679_TrackInfoCallback implements TrackTagsListener {
 		// All fields are set before showingTrackInfo turns true.
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio565671.D_TRACK_INFO);
 	}
 }

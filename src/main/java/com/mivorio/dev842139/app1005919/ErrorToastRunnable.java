@@ -11,8 +11,8 @@ final class ErrorToastRunnable implements Runnable {
     }
 
     public void run() {
-        owner.removeDialog(3);
-        // The owner serves as the Context for the toast; dialog 3 is removed first.
+        owner.removeDialog(Audio565671.D_PROGRESS);
+        // The owner serves as the Context for the toast; the progress dialog is removed first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

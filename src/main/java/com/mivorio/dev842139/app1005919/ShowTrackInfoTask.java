@@ -13,7 +13,7 @@ final class ShowTrackInfoTask implements Runnable {
     // Runnable
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio565671.D_PROGRESS);
 
         outer.pendingTrackItem = null;
 
@@ -31,6 +31,6 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio565671.D_TRACK_INFO);
     }
 }

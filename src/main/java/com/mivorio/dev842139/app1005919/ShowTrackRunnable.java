@@ -15,7 +15,7 @@ final class ShowTrackRunnable implements Runnable {
      * previous item do not remain.
      */
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio565671.D_PROGRESS);
         owner.pendingTrackItem = null;
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio565671.D_TRACK_INFO);
     }
 
 }

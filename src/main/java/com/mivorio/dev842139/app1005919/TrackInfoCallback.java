@@ -20,8 +20,8 @@ final class TrackInfoCallback implements TrackTagsListener {
 
     @Override
     public void onTagsRead(TrackTags trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        owner.removeDialog(Audio565671.D_PROGRESS);
         owner.pendingTrackItem = null;
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
@@ -40,7 +40,7 @@ final class TrackInfoCallback implements TrackTagsListener {
         owner.trackInfoScrollY = 0;
         // Fields and views are filled before showingTrackInfo is set and the dialog is shown.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio565671.D_TRACK_INFO);
     }
 
 }

@@ -13,8 +13,8 @@ final class TrackInfoUnavailableTask implements Runnable {
     // Runnable
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast so it does not stay open after the failure.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the toast so it does not stay open after the failure.
+        outer.removeDialog(Audio565671.D_PROGRESS);
 
         Toast.makeText(outer,
                 R.string.unable_to_get_track_info,
