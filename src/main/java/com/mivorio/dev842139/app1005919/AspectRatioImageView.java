@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defaultStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-		int matchAspect = a.getInt(0, 0);
+		int matchAspect = a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		// Bit 0x01 matches width, bit 0x02 matches height; both set means fit inside the available
 		// box.
 		this.matchWidthAspect = ((matchAspect & MATCH_WIDTH) == MATCH_WIDTH);
 		this.matchHeightAspect = ((matchAspect & MATCH_HEIGHT) == MATCH_HEIGHT);
 		// -1 means no ancestor cap; the ratios default to 1.0, which also disables the cap.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -49,12 +49,10 @@ public class AspectRatioImageView extends ImageView
 		double mw = MeasureSpec.getSize(widthMeasureSpec);
 		double mh = MeasureSpec.getSize(heightMeasureSpec);
 
-		// Despite its name, this holds horizontal padding and is subtracted from the width;
-		// paddingWidth is the vertical sum.
-		int paddingHeight = getPaddingLeft() + getPaddingRight();
-		int paddingWidth = getPaddingTop() + getPaddingBottom();
-		mw -= paddingHeight;
-		mh -= paddingWidth;
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
+		mw -= horizontalPadding;
+		mh -= verticalPadding;
 
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
@@ -78,7 +76,7 @@ public class AspectRatioImageView extends ImageView
 						{
 							parentWidth = parent.getMeasuredWidth();
 						}
-						double maxWidth = (parentWidth * widthRatio) - paddingHeight;
+						double maxWidth = (parentWidth * widthRatio) - horizontalPadding;
 						if (params.height > 0)
 						{
 							parentHeight = params.height;
@@ -87,7 +85,7 @@ public class AspectRatioImageView extends ImageView
 						{
 							parentHeight = parent.getMeasuredHeight();
 						}
-						double maxHeight = (parentHeight * heightRatio) - paddingWidth;
+						double maxHeight = (parentHeight * heightRatio) - verticalPadding;
 
 						// A cap of 0 or less is ignored, so an unmeasured ancestor never shrinks
 						// the view.
@@ -127,8 +125,8 @@ public class AspectRatioImageView extends ImageView
 					// Scale by the tighter axis. A 200x100 drawable in a 300x300 box gives ratio
 					// 1.5, so the content is 300x150 plus padding.
 					double ratio = Math.min(rw, rh);
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * ratio + 0.5) + paddingHeight, MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int) (dh * ratio + 0.5) + paddingWidth, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * ratio + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int) (dh * ratio + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 			}
 			else if (matchWidthAspect)
@@ -143,7 +141,7 @@ public class AspectRatioImageView extends ImageView
 					double dh = drawable.getIntrinsicHeight();
 					// Height follows width. A 200x100 drawable at width 400 gets height 200 plus
 					// vertical padding.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) mw + paddingHeight, mwm), MeasureSpec.makeMeasureSpec((int) (dh * mw / dw + 0.5) + paddingWidth, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) mw + horizontalPadding, mwm), MeasureSpec.makeMeasureSpec((int) (dh * mw / dw + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 			}
 			else if (matchHeightAspect)
@@ -156,7 +154,7 @@ public class AspectRatioImageView extends ImageView
 				else
 				{
 					double dw = drawable.getIntrinsicWidth();
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * mh / dh + 0.5) + paddingHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) mh + paddingWidth, mhm));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * mh / dh + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) mh + verticalPadding, mhm));
 				}
 			}
 			else
