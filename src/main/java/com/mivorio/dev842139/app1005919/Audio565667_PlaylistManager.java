@@ -110,7 +110,7 @@ public class Audio565667_PlaylistManager
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Gives UNKNOWN when no status has ever been stored.
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs!=null &&
 		   prefs.contains("STATUS")) {
 			String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -419,7 +419,7 @@ public class Audio565667_PlaylistManager
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs!=null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit!=null) {

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1798,11 +1799,11 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // Load a saved playlist only if it is not more than 24 hours old, unless track info is being restored
                 long max_age_millisecs;
                 // A restored track info view or pending fetch passes an age of 0. Otherwise saved
-                // playlists up to 86 400 000 ms (24 × 60 × 60 × 1000) old are accepted.
+                // playlists up to one day old are accepted.
                 if (showingTrackInfo || getting_track_info) {
                     max_age_millisecs = 0L;
                 } else {
-                    max_age_millisecs = 86400000L;
+                    max_age_millisecs = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(max_age_millisecs);
@@ -2415,7 +2416,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -115,7 +115,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(Audio565676_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(Audio565676_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(Audio565676_PlaylistManager.PREF_STATUS)) {
 			// The stored string must be a PlaylistStatus name, because valueOf throws
 			// IllegalArgumentException for anything else.
@@ -187,7 +187,7 @@ public class Audio565676_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

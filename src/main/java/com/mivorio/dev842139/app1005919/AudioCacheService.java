@@ -555,9 +555,8 @@ public class AudioCacheService
     private static void markNotFound(final Context context, final String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs;
-            // Mode 0 is MODE_PRIVATE. The flag is kept per file name under the "notfound_" prefix
-            // and survives restarts.
-            prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The flag is kept per file name under the "notfound_" prefix and survives restarts.
+            prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor;
                 editor = prefs.edit();
@@ -574,7 +573,7 @@ public class AudioCacheService
         result = false;
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs;
-            prefs = context.getSharedPreferences("AudioCacheService", 0);
+            prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null)
                 result = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
         }

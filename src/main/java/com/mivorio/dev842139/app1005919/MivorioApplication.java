@@ -101,16 +101,14 @@ public class MivorioApplication extends AirBopApplication {
 		rateLib.setMessage(R.string.rate_popup_text);
 
 		// Store the install date on the first launch
-		if (this.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor installEditor = this.getSharedPreferences("android_rate_pref_file", 0).edit();
+		if (this.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+			SharedPreferences.Editor installEditor = this.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
 			installEditor.putLong("android_rate_install_date", new Date().getTime());
 			installEditor.apply();
 		}
-		// This local shadows the static appContext field; the field is not changed here.
-		Context appContext = this;
 		// Adds one to the stored launch count on every process start.
-		int launchTimes = this.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0)+1;
-		SharedPreferences.Editor editor = appContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+		int launchTimes = this.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getInt("android_rate_launch_times", 0)+1;
+		SharedPreferences.Editor editor = this.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
 		editor.putInt("android_rate_launch_times", launchTimes);
 		editor.apply();
 	}
