@@ -82,8 +82,7 @@ public class Audio565661_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context,
                 Audio565661_PlaylistManager.class);
-        String fn = filename;
-        i.putExtra(EXTRA_FILENAME, fn);
+        i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
@@ -127,8 +126,7 @@ public class Audio565661_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = null;
-        sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(KEY_STATUS)) {
             String str = sharedPrefs.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name());

@@ -79,7 +79,7 @@ public class Audio565667_PlaylistManager
 		Intent i = new Intent(ACTION_LOAD, null, c, Audio565667_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// 0ms -> no check of the playlist's age
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 

@@ -438,9 +438,9 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
      * Reports the specified track info on the UI thread
      *
      * @param item     Track that the info is being reported for
-     * @param mtd TrackMetadata descriptor that contains the info to be reported
+     * @param metadata TrackMetadata descriptor that contains the info to be reported
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata mtd) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these marks the fetch as finished, so a saved instance state no longer records
         // a pending item and the cancel listener has nothing to stop.
         pendingTrackItem = null;
@@ -454,7 +454,6 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                     // removeDialog discards the managed progress dialog, so the next
                     // showDialog(D_PROGRESS) creates and prepares it again.
                     removeDialog(D_PROGRESS);
-                    final TrackMetadata metadata = mtd;
                     String br = System.getProperty("line.separator");
                     // This compares by reference with the empty() instance; that instance and null
                     // both lead to the title-only branch.
@@ -1191,7 +1190,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // list, the index is left alone. If it is a different list that is still the same
                 // list as newPlaylist, the current track is carried over. If it is unrelated to
                 // newPlaylist, the method returns without handing anything over.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1533,8 +1532,8 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
             return;
         }
         playTrack(position);
-        String event_name = getEventName();
-        String activity_name = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
     // UI Events
     @Override
@@ -1582,8 +1581,8 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                        intent.putExtra("com.mivorio.dev842139.app1005919.extra.PLAYER_TYPE", 0);
                        startService(intent);
 
-                       String event_name = getEventName();
-                       String activity_name = getActivityTitleForAnalytics();
+                       getEventName();
+                       getActivityTitleForAnalytics();
                    }
                }
 
@@ -1836,8 +1835,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
 
         // The volume keys adjust the music stream while this activity is in front.
-        int stream = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(stream);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2013,8 +2011,8 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                String event_name = getEventName();
-                String activity_name = this.getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
 
             break;
@@ -2963,10 +2961,6 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             return modified;

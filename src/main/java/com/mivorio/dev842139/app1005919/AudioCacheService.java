@@ -603,8 +603,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time;
-            time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1063,9 +1061,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
-        LocalBroadcastManager local;
-        local = LocalBroadcastManager.getInstance(this);
-        localBroadcastManager = local;
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The "audio_cache" channel used by the

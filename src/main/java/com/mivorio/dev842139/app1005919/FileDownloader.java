@@ -146,7 +146,6 @@ public class FileDownloader extends IntentService {
         }
         if (file != null) {
             // Downloaded
-            String fromUri = this.fromUri;
             String toPathCopy = file.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.mivorio.dev842139.app1005919.FileDownloader.broadcast.DOWNLOADED");
@@ -209,14 +208,11 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent myIntent = this.intent;
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev842139.app1005919.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (myIntent != null) {
-                    intent.putExtras(myIntent.getExtras());
+                if (this.intent != null) {
+                    intent.putExtras(this.intent.getExtras());
                 }
                 intent.putExtra("com.mivorio.dev842139.app1005919.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev842139.app1005919.extra.PROGRESS_BYTES", progressBytes);

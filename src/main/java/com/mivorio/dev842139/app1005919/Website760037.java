@@ -460,7 +460,6 @@ public class Website760037 extends MivorioActivity {
          */
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showNoConnectionDialog(view, request.getUrl().toString());
         }
 
