@@ -359,7 +359,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
         // Need to request permission
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -376,7 +376,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                 }
             };
-            DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
@@ -395,7 +395,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void requestWriteSettingsPermission(int type, int index) {
         permissionRequestCode = type;
         pendingItemIndex = index;
-        DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -414,7 +414,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
             }
         };
-        DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
@@ -940,11 +940,11 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
-            view.setColorFilter(themeColorOn, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(themeColorOn, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.pause);
         if (view != null) {
-            view.setColorFilter(themeColorOn, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(themeColorOn, PorterDuff.Mode.SRC_IN);
         }
         TextView text_view = (TextView) findViewById(R.id.track_title);
         if (text_view != null) {
@@ -956,19 +956,19 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
         view = (ImageView) findViewById(R.id.prev);
         if (view != null) {
-            view.setColorFilter(themeColorOn, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(themeColorOn, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.next);
         if (view != null) {
-            view.setColorFilter(themeColorOn, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(themeColorOn, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(themeColorOff, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(themeColorOff, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(themeColorOff, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(themeColorOff, PorterDuff.Mode.SRC_IN);
         }
         text_view = (TextView) findViewById(R.id.time_total);
         if (text_view != null) {
@@ -1501,7 +1501,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, info);
+                                intent.putExtra(Intent.EXTRA_TEXT, info);
                             } else {
                                 Toast.makeText(Audio565671.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2047,7 +2047,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, share_text);
+                intent.putExtra(Intent.EXTRA_TEXT, share_text);
                 startActivity(intent);
             }
 
@@ -2210,7 +2210,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 // The scroll is posted so that it runs after the new text has been
                                 // laid out; scrolling earlier would be clamped to the old content
                                 // height. It is restored only when a description is shown.
-                                scrollView.post(new java.lang.Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         scrollView.scrollTo(0, trackInfoScrollY);
@@ -2302,7 +2302,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new java.lang.Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             showTrackInfo(item, null);
@@ -2320,7 +2320,7 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if (handler != null) {
                         // Removal is posted rather than done inline, so it happens after this
                         // prepare call has returned.
-                        handler.post(new java.lang.Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 removeDialog( D_PROGRESS );
