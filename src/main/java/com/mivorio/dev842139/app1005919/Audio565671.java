@@ -78,35 +78,35 @@ public class Audio565671 extends MivorioActivity implements PlaylistAdapter.OnIt
         String s = "";
         if (item != null) {
             String title, album, artist, year;
-            boolean bf_title, bf_album, bf_artist, bf_year;
+            boolean hasTitle, hasAlbum, hasArtist, hasYear;
 
             title = item.title;
-            bf_title = (title != null && title.length() > 0);
+            hasTitle = (title != null && title.length() > 0);
 
-            if (bf_title) {
+            if (hasTitle) {
                 album = item.album;
                 artist = item.artist;
                 year = item.year;
-                bf_album = (album != null && album.length() > 0);
-                bf_artist = (artist != null && artist.length() > 0);
-                bf_year = (year != null && year.length() > 0);
+                hasAlbum = (album != null && album.length() > 0);
+                hasArtist = (artist != null && artist.length() > 0);
+                hasYear = (year != null && year.length() > 0);
 
-                if (bf_album || bf_artist || bf_year) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (bf_album) {
+                    if (hasAlbum) {
                         title += album;
-                        if (bf_artist) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (bf_year) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (bf_artist) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (bf_year) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (bf_year) {
+                    } else if (hasYear) {
                         title += year;
                     }
                     title += ")";

@@ -62,7 +62,7 @@ public class Audio565679_PlaylistManager extends IntentService {
         i.putExtra(Audio565679_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so the cached file is used however old it
         // is.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
